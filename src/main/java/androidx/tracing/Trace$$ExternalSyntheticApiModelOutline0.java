@@ -27,7 +27,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns bytes read, or -1 once input ends.
      */
-    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         return inputReader.read(bArr, i, i2);
     }
 
