@@ -22,9 +22,9 @@ class NativePlayerPlugin : Plugin() {
             return
         }
         val userAgent = call.getString("userAgent")
-        val startPositionMs = call.getLong("startPositionMs") ?: 0L
+        val startPositionMs = call.getLong("startPositionMs") ?: call.getInt("startPositionMs")?.toLong() ?: 0L
         // A missing loadId is sent as 0.
-        val loadId = call.getLong("loadId") ?: 0L
+        val loadId = call.getLong("loadId") ?: call.getInt("loadId")?.toLong() ?: 0L
         val headers = LinkedHashMap<String, String>()
         call.getObject("headers")?.let { obj ->
             for (key in obj.keys()) {
@@ -45,7 +45,7 @@ class NativePlayerPlugin : Plugin() {
 
     @PluginMethod
     fun seek(call: PluginCall) {
-        val position = call.getLong("positionMs")
+        val position = call.getLong("positionMs") ?: call.getInt("positionMs")?.toLong()
         if (position == null) {
             call.reject("A positionMs is required to seek.")
             return
