@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Called by Maven (pom.xml) once the AARs are unpacked: puts their classes on the class path, links the
+# Called by Maven (pom.xml) once it has copied the AARs: unpacks them and puts their classes on the class path, links the
 # app's resources with Capacitor's and every AAR's with Debian's aapt, writes R for Capacitor and each AAR
 # package, and tells Robolectric where the manifest and the linked resources are.
 set -euo pipefail
