@@ -22,9 +22,9 @@ class NativePlayerPlugin : Plugin() {
             return
         }
         val userAgent = call.getString("userAgent")
-        val startPositionMs = call.getLong("startPositionMs") ?: call.getInt("startPositionMs")?.toLong() ?: 0L
+        val startPositionMs = call.getWholeNumber("startPositionMs") ?: 0L
         // A missing loadId is sent as 0.
-        val loadId = call.getLong("loadId") ?: call.getInt("loadId")?.toLong() ?: 0L
+        val loadId = call.getWholeNumber("loadId") ?: 0L
         val headers = LinkedHashMap<String, String>()
         call.getObject("headers")?.let { obj ->
             for (key in obj.keys()) {
@@ -45,7 +45,7 @@ class NativePlayerPlugin : Plugin() {
 
     @PluginMethod
     fun seek(call: PluginCall) {
-        val position = call.getLong("positionMs") ?: call.getInt("positionMs")?.toLong()
+        val position = call.getWholeNumber("positionMs")
         if (position == null) {
             call.reject("A positionMs is required to seek.")
             return
@@ -145,6 +145,9 @@ class NativePlayerPlugin : Plugin() {
             surface = null
         }
     }
+
+    /** The page's whole numbers arrive as Integer when they fit an int, and getLong returns null for those. */
+    private fun PluginCall.getWholeNumber(name: String): Long? = getLong(name) ?: getInt(name)?.toLong()
 
     /** Runs a command on the UI thread, creating the surface lazily on first use. */
     private fun onMainThread(call: PluginCall, block: (NativeVideoSurface) -> Unit) {
